@@ -64,13 +64,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	try {
 	    logo = Image.createImage("/e.png");
-	    deathImage = Image.createImage("");
-	    winImage = Image.createImage("");
+	    deathImage = Image.createImage("/death.png");
+	    winImage = Image.createImage("/win.png");
 	    introImage = Image.createImage("/nele.png");
-	    pauseImage = Image.createImage("");
-	    endImage = Image.createImage("");
+	    pauseImage = Image.createImage("/pause.png");
+	    endImage = Image.createImage("/end.png");
 	    titleImage = Image.createImage("/l1c.png");
-	    panelImage = Image.createImage("");
+	    panelImage = Image.createImage("/panel.png");
 	    buttonImage = Image.createImage("/menu_st2.png");
 	    buttonLitImage = Image.createImage("/menu_lt2.png");
 	    numberImage = Image.createImage("/num_st.png");
@@ -479,6 +479,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     
     public final void paint(Graphics g) {
 	switch (screen) {
+	case SCREEN_GAME:
+	    // the host shows the off-screen buffer through paint()
+	    super.paint(g);
+	    break;
 	case SCREEN_INTRO:
 	    int x;
 	    int y;

@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest extends GameFixture {
+    @Test
+    public void startShowsTitleAndAnyKeyOpensMenu() throws Exception {
+	assertEquals(INTRO, screen());
+	assertEquals(YELLOW, pixel(2, 2));
+	assertEquals(0xc04000, pixel(88, 110));
+	game.keyPressed(Canvas.KEY_NUM1);
+	assertEquals(MENU, screen());
+	assertEquals(0x806020, pixel(88, 20));
+    }
+
+    @Test
+    public void menuMovesLitItemWithinItsSixItems() throws Exception {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.UP);
+	assertEquals(0, intOf(game, "menuIndex"));
+	press(Canvas.DOWN, 3);
+	assertEquals(3, intOf(game, "menuIndex"));
+	// items start at y 50, 20 px apart: item 3 is lit
+	assertEquals(0xe04040, pixel(88, 115));
+	assertEquals(0x405080, pixel(88, 55));
+	press(Canvas.DOWN, 4);
+	assertEquals(5, intOf(game, "menuIndex"));
+	press(Canvas.UP, 3);
+	press(Canvas.FIRE);
+	assertEquals(OPTIONS, screen());
+    }
+
+    @Test
+    public void selectLevelListsUnlockedLevelsSixAtATime() throws Exception {
+	restart(new byte[] {3, 80, 7});
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN);
+	press(Canvas.FIRE);
+	assertEquals(LEVEL_SELECT, screen());
+	press(Canvas.DOWN, 5);
+	assertEquals(5, intOf(game, "levelCursor"));
+	assertEquals(0, intOf(game, "scrollOffset"));
+	// more below: the down arrow under the sixth row
+	assertEquals(0x405080, pixel(88, 174));
+	press(Canvas.DOWN, 3);
+	assertEquals(5, intOf(game, "levelCursor"));
+	assertEquals(1, intOf(game, "scrollOffset"));
+	assertEquals(YELLOW, pixel(88, 174));
+	assertEquals(0x405080, pixel(88, 34));
+	press(Canvas.FIRE);
+	assertEquals(7, intOf(game, "currentLevel"));
+	assertEquals(GAME_SELECT, screen());
+	press(Canvas.DOWN, 3);
+	assertEquals(2, intOf(game, "difficulty"));
+	press(Canvas.UP, 3);
+	assertEquals(0, intOf(game, "difficulty"));
+    }
+
+    @Test
+    public void selectLevelStaysOnTheOnlyUnlockedLevel() throws Exception {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN);
+	press(Canvas.FIRE);
+	press(Canvas.DOWN, 2);
+	press(Canvas.UP, 2);
+	assertEquals(0, intOf(game, "levelCursor"));
+	assertEquals(0, intOf(game, "scrollOffset"));
+	press(Canvas.FIRE);
+	assertEquals(1, intOf(game, "currentLevel"));
+    }
+
+    @Test
+    public void optionsToggleVibrationAndSetVolumeWithinBounds() throws Exception {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN, 2);
+	press(Canvas.FIRE);
+	press(Canvas.DOWN);
+	press(Canvas.FIRE);
+	assertEquals(0x2, intOf(game, "optionFlags"));
+	press(Canvas.DOWN);
+	press(Canvas.RIGHT, 25);
+	assertEquals(100, intOf(game, "volume"));
+	press(Canvas.LEFT, 120);
+	assertEquals(0, intOf(game, "volume"));
+	press(Canvas.DOWN, 3);
+	assertEquals(3, intOf(game, "optionIndex"));
+	press(Canvas.UP, 4);
+	press(Canvas.FIRE);
+	assertEquals(MENU, screen());
+    }
+
+    @Test
+    public void helpShowsTheTextAndScrolls() throws Exception {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN, 3);
+	press(Canvas.FIRE);
+	assertEquals(HELP, screen());
+	TextPanel help = (TextPanel) get(game, "helpScreen");
+	assertTrue(help.lineStarts.size() > 10);
+	// the first line, "Help", in <c:800000>
+	assertTrue(showsInRows(0x800000, 0, 16));
+	assertFalse(showsInRows(0x800000, 16, 40));
+	press(Canvas.DOWN, 2);
+	assertEquals(2, intOf(help, "scrollOffset"));
+	press(Canvas.UP);
+	assertEquals(1, intOf(help, "scrollOffset"));
+	press(Canvas.LEFT);
+	assertEquals(MENU, screen());
+	press(Canvas.FIRE);
+	assertEquals(0, intOf(help, "scrollOffset"));
+    }
+
+    @Test
+    public void aboutShowsTheLogoAndReturnsToTitle() throws Exception {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN, 4);
+	press(Canvas.FIRE);
+	assertEquals(ABOUT, screen());
+	assertEquals(0x7c7c7c, pixel(2, 2));
+	assertEquals(0x2050a0, pixel(88, 160));
+	game.keyPressed(Canvas.KEY_NUM1);
+	assertEquals(INTRO, screen());
+    }
+
+    @Test
+    public void quitSavesOptionsAndEndsTheMidlet() throws Exception {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN, 5);
+	press(Canvas.FIRE);
+	assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
+	RecordStore rs = RecordStore.openRecordStore("bdOptions", false);
+	assertEquals(3, rs.getRecord(1)[0]);
+	rs.closeRecordStore();
+	game = null;
+    }
+
+    @Test
+    public void levelTableGivesSevenLevelsOfThreeTimes() throws Exception {
+	assertEquals(7, intOf(game, "levelCount"));
+	int[] times = (int[]) get(game, "levelCodes");
+	assertEquals(21, times.length);
+	assertEquals(120, times[0]);
+	assertEquals(60, times[2]);
+	// the last number ends the file
+	assertEquals(160, times[20]);
+	for (int i = 0; i < times.length; i += 3) {
+	    assertTrue(times[i] > times[i + 1] && times[i + 1] > times[i + 2]);
+	}
+    }
+}
