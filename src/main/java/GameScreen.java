@@ -776,6 +776,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    else {
 		engine.startLevel(levelCodes[3 * (currentLevel - 1) + difficulty], 
 			      "/level" + currentLevel);
+		alarmCount = 11;
 	    }
 	    engine.score = currentLevel;
 	    modeCounter = 20;
