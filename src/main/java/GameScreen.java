@@ -81,7 +81,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    System.out.println("Cannot open resource");
 	}
 	engine = new LevelScreen(Display.getDisplay(midlet), getWidth(), getHeight());
-	engine.setVolume(volume);
+	engine.setVolume(soundVolume());
 	engine.setVibrationEnabled((optionFlags & 0x1) == 0x1);
 
 	helpScreen = new TextPanel("/h.txt", getWidth(), getHeight());
@@ -141,6 +141,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    volume = 80;
 	    maxLevel = 1;
 	}
+    }
+
+    // the volume sounds play at: none while the sounds option is off
+    private int soundVolume() {
+	return (optionFlags & 0x2) == 0x2 ? volume : 0;
     }
 
     private void saveOptions() {
@@ -345,7 +350,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		    if (volume > 100) {
 			volume = 100;
 		    }
-		    engine.setVolume(volume);
+		    engine.setVolume(soundVolume());
 		    repaint();	
 		}
 		break;
@@ -379,6 +384,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		    break;
 		case 3: // sounds
 		    optionFlags ^= 0x2;
+		    engine.setVolume(soundVolume());
 		    repaint();
 		    break;
 		}
@@ -829,10 +835,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (engine.timeLeft < alarmCount && modeCounter == 20) {
 		    try {
-			if (alarmCount <= 2) {
+			if (soundVolume() > 0 && alarmCount <= 2) {
 			    Manager.playTone(69, 100, volume);
 			}
-			else {
+			else if (soundVolume() > 0) {
 			    Manager.playTone(89, 100, volume);
 			}
 		    } catch (MediaException e) {
