@@ -76,10 +76,16 @@ public abstract class GameFixture {
 	return intOf(game, "screen");
     }
 
+    /** From the title: any key, then the menu item chosen with fire. */
+    void choose(int item) {
+	game.keyPressed(Canvas.KEY_NUM1);
+	press(Canvas.DOWN, item);
+	press(Canvas.FIRE);
+    }
+
     /** From the title: new game at the given difficulty; returns once level 1 runs. */
     void newGame(int difficulty) throws Exception {
-	game.keyPressed(Canvas.KEY_NUM5);
-	press(Canvas.FIRE);
+	choose(0);
 	press(Canvas.UP, 2);
 	press(Canvas.DOWN, difficulty);
 	press(Canvas.FIRE);
@@ -162,6 +168,18 @@ public abstract class GameFixture {
 
     int pixel(int x, int y) {
 	return shot()[y * game.getWidth() + x];
+    }
+
+    /** The colour of a resource image at x, y. */
+    static int colourAt(String image, int x, int y) throws Exception {
+	int[] rgb = new int[1];
+	Image.createImage(image).getRGB(rgb, 0, 1, x, y, 1, 1);
+	return rgb[0] & 0xffffff;
+    }
+
+    static int centreOf(String image) throws Exception {
+	Image img = Image.createImage(image);
+	return colourAt(image, img.getWidth() / 2, img.getHeight() / 2);
     }
 
     /** Whether the colour shows anywhere in the rows from top to bottom. */

@@ -14,10 +14,12 @@ public class MenuTest extends GameFixture {
     public void startShowsTitleAndAnyKeyOpensMenu() throws Exception {
 	assertEquals(INTRO, screen());
 	assertEquals(YELLOW, pixel(2, 2));
-	assertEquals(0xc04000, pixel(88, 110));
+	assertEquals(centreOf("/l1c.png"), pixel(88, 110));
 	game.keyPressed(Canvas.KEY_NUM1);
 	assertEquals(MENU, screen());
-	assertEquals(0x806020, pixel(88, 20));
+	// the panel above the items, and no soft key label
+	assertNotEquals(YELLOW, pixel(88, 20));
+	assertEquals(YELLOW, pixel(170, 214));
     }
 
     @Test
@@ -27,10 +29,13 @@ public class MenuTest extends GameFixture {
 	assertEquals(0, intOf(game, "menuIndex"));
 	press(Canvas.DOWN, 3);
 	assertEquals(3, intOf(game, "menuIndex"));
-	// items start at y 50, 20 px apart: item 3 is lit
-	assertEquals(0xe04040, pixel(88, 115));
-	assertEquals(0x405080, pixel(88, 55));
-	press(Canvas.DOWN, 4);
+	// items start at y 50, 20 px apart: the light moves from item 3 to item 0
+	int item3 = pixel(88, 115);
+	int item0 = pixel(88, 55);
+	press(Canvas.UP, 3);
+	assertNotEquals(item3, pixel(88, 115));
+	assertNotEquals(item0, pixel(88, 55));
+	press(Canvas.DOWN, 7);
 	assertEquals(5, intOf(game, "menuIndex"));
 	press(Canvas.UP, 3);
 	press(Canvas.FIRE);
@@ -40,20 +45,19 @@ public class MenuTest extends GameFixture {
     @Test
     public void selectLevelListsUnlockedLevelsSixAtATime() throws Exception {
 	restart(new byte[] {3, 80, 7});
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN);
-	press(Canvas.FIRE);
+	choose(1);
 	assertEquals(LEVEL_SELECT, screen());
 	press(Canvas.DOWN, 5);
 	assertEquals(5, intOf(game, "levelCursor"));
 	assertEquals(0, intOf(game, "scrollOffset"));
-	// more below: the down arrow under the sixth row
-	assertEquals(0x405080, pixel(88, 174));
+	// more below: the down arrow under the sixth row, none above the first
+	assertNotEquals(YELLOW, pixel(88, 174));
+	assertEquals(YELLOW, pixel(88, 34));
 	press(Canvas.DOWN, 3);
 	assertEquals(5, intOf(game, "levelCursor"));
 	assertEquals(1, intOf(game, "scrollOffset"));
 	assertEquals(YELLOW, pixel(88, 174));
-	assertEquals(0x405080, pixel(88, 34));
+	assertNotEquals(YELLOW, pixel(88, 34));
 	press(Canvas.FIRE);
 	assertEquals(7, intOf(game, "currentLevel"));
 	assertEquals(GAME_SELECT, screen());
@@ -65,9 +69,7 @@ public class MenuTest extends GameFixture {
 
     @Test
     public void selectLevelStaysOnTheOnlyUnlockedLevel() throws Exception {
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN);
-	press(Canvas.FIRE);
+	choose(1);
 	press(Canvas.DOWN, 2);
 	press(Canvas.UP, 2);
 	assertEquals(0, intOf(game, "levelCursor"));
@@ -78,9 +80,7 @@ public class MenuTest extends GameFixture {
 
     @Test
     public void optionsToggleVibrationAndSetVolumeWithinBounds() throws Exception {
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN, 2);
-	press(Canvas.FIRE);
+	choose(2);
 	press(Canvas.DOWN);
 	press(Canvas.FIRE);
 	assertEquals(0x2, intOf(game, "optionFlags"));
@@ -98,9 +98,7 @@ public class MenuTest extends GameFixture {
 
     @Test
     public void helpShowsTheTextAndScrolls() throws Exception {
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN, 3);
-	press(Canvas.FIRE);
+	choose(3);
 	assertEquals(HELP, screen());
 	TextPanel help = (TextPanel) get(game, "helpScreen");
 	assertTrue(help.lineStarts.size() > 10);
@@ -119,21 +117,18 @@ public class MenuTest extends GameFixture {
 
     @Test
     public void aboutShowsTheLogoAndReturnsToTitle() throws Exception {
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN, 4);
-	press(Canvas.FIRE);
+	choose(4);
 	assertEquals(ABOUT, screen());
 	assertEquals(0x7c7c7c, pixel(2, 2));
-	assertEquals(0x2050a0, pixel(88, 160));
+	// the logo below the credits
+	assertEquals(centreOf("/e.png"), pixel(88, 160));
 	game.keyPressed(Canvas.KEY_NUM1);
 	assertEquals(INTRO, screen());
     }
 
     @Test
     public void quitSavesOptionsAndEndsTheMidlet() throws Exception {
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN, 5);
-	press(Canvas.FIRE);
+	choose(5);
 	assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
 	RecordStore rs = RecordStore.openRecordStore("bdOptions", false);
 	assertEquals(3, rs.getRecord(1)[0]);

@@ -7,18 +7,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class OptionsTest extends GameFixture {
-    void openOptions() {
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN, 2);
-	press(Canvas.FIRE);
-    }
-
     @Test
     public void theSoundsSwitchSilencesTheEngine() throws Exception {
 	// saved with sounds off
 	restart(new byte[] {1, 80, 1});
 	assertEquals(0, intOf(engine, "volume"));
-	openOptions();
+	choose(2);
 	press(Canvas.DOWN, 3);
 	press(Canvas.FIRE);
 	assertEquals(80, intOf(engine, "volume"));
@@ -38,8 +32,8 @@ public class OptionsTest extends GameFixture {
 	assertEquals(0x3, intOf(game, "optionFlags"));
 	assertEquals(80, intOf(game, "volume"));
 	assertEquals(1, intOf(game, "maxLevel"));
-	set(game, "maxLevel", new Integer(4));
-	openOptions();
+	set(game, "maxLevel", Integer.valueOf(4));
+	choose(2);
 	press(Canvas.DOWN);
 	press(Canvas.FIRE);
 	press(Canvas.DOWN);

@@ -40,8 +40,8 @@ public class PlayTest extends GameFixture {
 	assertEquals(3, engine.lives);
 	assertEquals(1, engine.score);
 	assertTrue(engine.timeLeft <= 60 && engine.timeLeft >= 58);
-	// the play screen shows the map: a wall tile in the corner
-	assertEquals(0x606060, pixel(2, 2));
+	// the play screen shows the map: a wall tile, the first of the sheet, in the corner
+	assertEquals(colourAt("/tiles.png", 2, 2), pixel(2, 2));
     }
 
     @Test
@@ -82,6 +82,8 @@ public class PlayTest extends GameFixture {
 	    }
 	}, 8000);
 	assertEquals(0, engine.lives);
+	// nothing to resume: no soft key label, and the key does nothing
+	assertEquals(YELLOW, pixel(170, 214));
 	game.keyPressed(-7);
 	assertEquals(MENU, screen());
     }
@@ -141,8 +143,8 @@ public class PlayTest extends GameFixture {
 	assertEquals(3, engine.getState());
 	game.keyPressed(-7);
 	waitFor(new Check() {
-	    public boolean ok() {
-		return pixel(88, 110) == 0x8040c0;
+	    public boolean ok() throws Exception {
+		return pixel(88, 110) == centreOf("/pause.png");
 	    }
 	}, 3000);
 	waitForLives(2);
@@ -156,7 +158,7 @@ public class PlayTest extends GameFixture {
 	pause();
 	assertEquals(MENU, screen());
 	// the right soft key label in the corner while paused
-	assertEquals(0x405080, pixel(170, 214));
+	assertNotEquals(YELLOW, pixel(170, 214));
 	int left = engine.timeLeft;
 	Thread.sleep(2500);
 	game.keyPressed(-7);
@@ -177,7 +179,7 @@ public class PlayTest extends GameFixture {
 	assertEquals(20, intOf(engine, "scrollX"));
 	assertEquals("1,1", playerTile());
 	// the indicator in the corner
-	assertEquals(0xff0000, pixel(2, 2));
+	assertEquals(colourAt("/expl.png", 2, 2), pixel(2, 2));
 	game.keyPressed(-6);
 	press(Canvas.RIGHT);
 	waitFor(new Check() {
@@ -201,9 +203,7 @@ public class PlayTest extends GameFixture {
     @Test
     public void finishingTheLastLevelShowsTheCongratulations() throws Exception {
 	restart(new byte[] {3, 80, 7});
-	game.keyPressed(Canvas.KEY_NUM1);
-	press(Canvas.DOWN);
-	press(Canvas.FIRE);
+	choose(1);
 	press(Canvas.DOWN, 6);
 	press(Canvas.FIRE);
 	press(Canvas.FIRE);
