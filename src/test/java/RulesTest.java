@@ -67,6 +67,19 @@ public class RulesTest extends GameFixture {
     }
 
     @Test
+    public void steppingOutFromUnderABoulderIsSafe() throws Exception {
+	start("/t_step");
+	tick(10);
+	assertEquals("2,1", crateTiles());
+	walk("R");
+	tick(30);
+	assertEquals("3,2", playerTile());
+	assertEquals("2,2", crateTiles());
+	assertEquals(0, engine.getState());
+	assertEquals(3, engine.lives);
+    }
+
+    @Test
     public void diamondsCountAndTheExitOpensOnlyWhenAllAreTaken() throws Exception {
 	start("/t_exit");
 	TiledLayer map = (TiledLayer) get(engine, "tileMap");
