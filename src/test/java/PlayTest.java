@@ -221,7 +221,12 @@ public class PlayTest extends GameFixture {
 		return screen() == CONGRATULATIONS;
 	    }
 	}, 6000);
-	assertTrue(showsInRows(0x008000, 0, 20));
+	// the display's own paint may still be laying out the text
+	waitFor(new Check() {
+	    public boolean ok() {
+		return showsInRows(0x008000, 0, 20);
+	    }
+	}, 3000);
 	press(Canvas.DOWN);
 	assertEquals(CONGRATULATIONS, screen());
 	press(Canvas.FIRE);
