@@ -106,7 +106,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		s.append((char) b);
 		b = is.readByte();
 	    }
-	    if (is.available() == 0) {
+	    if (is.available() == 0 && b != '\r' && b != '\n') {
 		s.append((char) b);
 	    }
 	}
@@ -125,7 +125,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 		optionFlags = optionBytes[0] & 0xff;
 		volume = optionBytes[1] & 0xff;
 		maxLevel = optionBytes[2] & 0xff;
-		rs.closeRecordStore();
 	    }
 	    else {
 		System.out.println("Load defaults");
@@ -140,6 +139,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    optionFlags = 0x2;
 	    volume = 80;
 	    maxLevel = 1;
+	} finally {
+	    try {
+		rs.closeRecordStore();
+	    } catch (Exception e) {
+	    }
 	}
     }
 
@@ -192,6 +196,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	    }
 	} catch (IOException e) {
+	} finally {
+	    try {
+		dis.close();
+	    } catch (IOException e) {
+	    }
 	}
     }
     
@@ -217,8 +226,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    repaint();
 	    break;
 	case SCREEN_MENU:
-	    // soft key resumes a paused game
-	    if (code == -7 && paused) {
+	    // soft key resumes a paused game, once its last loop has ended
+	    if (code == -7 && paused && thread == null) {
 		System.gc();
 		thread = new Thread(this);
 		screen = SCREEN_GAME;
@@ -444,6 +453,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		repaint();	    
 		break;
 	    case FIRE:
+		// the last game's loop must end before another starts
+		if (thread != null) {
+		    break;
+		}
 		System.gc();
 		engine.setLives(3);
 		paused = false;

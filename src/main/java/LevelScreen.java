@@ -419,6 +419,16 @@ final class LevelScreen
     catch (IOException ex)
       {
       }
+    finally
+      {
+        try
+          {
+            in.close ();
+          }
+        catch (IOException ex)
+          {
+          }
+      }
   }
   //}}}
   

@@ -104,6 +104,7 @@ final class TextPanel
         }
       }
       if (s != "") tokenizeText (s);
+      dataIn.close ();
     } catch (IOException e) {}
 
     // Wrapping happens after tokenizing, so the first layout sees the file's words.
@@ -697,7 +698,7 @@ final class TextPanel
     tok = (String) tokenVector.elementAt (endIndex);
     if (applyStyleTag (tok))
 	g.setFont (currentFont);
-    else if (!applyColorTag (tok, null)
+    else if (!applyColorTag (tok, g)
 	    && tok.compareTo ("<br>") != 0) {
       // display the last token aligned with the right border margin
     g.drawString(tok, lineLeft + maxWidth + 1, lineTop, Graphics.RIGHT | Graphics.TOP);

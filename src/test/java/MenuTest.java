@@ -3,7 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -113,6 +118,20 @@ public class MenuTest extends GameFixture {
 	assertEquals(MENU, screen());
 	press(Canvas.FIRE);
 	assertEquals(0, intOf(help, "scrollOffset"));
+	// a colour tag that ends a justified line colours the word wrapped onto the next
+	TextPanel panel = new TextPanel(game.getWidth(), game.getHeight());
+	panel.tokenizeText("a <c:ff0000>WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
+	panel.rewrap();
+	Image img = Image.createImage(game.getWidth(), game.getHeight());
+	panel.paint(img.getGraphics());
+	int[] rgb = new int[game.getWidth() * game.getHeight()];
+	img.getRGB(rgb, 0, game.getWidth(), 0, 0, game.getWidth(), game.getHeight());
+	boolean red = false;
+	for (int i = 0; i < rgb.length; i++) {
+	    // the text is smoothed: its black pixels are grey, its red ones redder than green
+	    red |= (rgb[i] >> 16 & 0xff) > (rgb[i] >> 8 & 0xff);
+	}
+	assertTrue(red);
     }
 
     @Test
@@ -148,5 +167,11 @@ public class MenuTest extends GameFixture {
 	for (int i = 0; i < times.length; i += 3) {
 	    assertTrue(times[i] > times[i + 1] && times[i + 1] > times[i + 2]);
 	}
+	// a table whose last line ends with a newline reads the same
+	Method readLine = GameScreen.class.getDeclaredMethod("readLine", DataInputStream.class);
+	readLine.setAccessible(true);
+	DataInputStream in = new DataInputStream(new ByteArrayInputStream("7\n160\n".getBytes()));
+	assertEquals("7", readLine.invoke(game, in));
+	assertEquals("160", readLine.invoke(game, in));
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -168,6 +169,25 @@ public class PlayTest extends GameFixture {
 	game.hideNotify();
 	assertEquals(MENU, screen());
 	assertTrue(((Boolean) get(game, "paused")).booleanValue());
+	// a resume while the game thread still sleeps in its frame starts no second game loop
+	int loops = gameLoops();
+	game.keyPressed(-7);
+	Thread.sleep(400);
+	assertTrue(gameLoops() <= loops);
+    }
+
+    /** The game loops running in this test run, of this game and of games quit before. */
+    static int gameLoops() {
+	int loops = 0;
+	for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+	    StackTraceElement[] stack = (StackTraceElement[]) i.next();
+	    for (int j = 0; j < stack.length; j++) {
+		if (stack[j].getClassName().equals("GameScreen") && stack[j].getMethodName().equals("run")) {
+		    loops++;
+		}
+	    }
+	}
+	return loops;
     }
 
     @Test
