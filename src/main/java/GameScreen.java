@@ -26,7 +26,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private TextPanel helpScreen;
     private LevelScreen engine = null;
     private int levelCount;
-    private int[] levelCodes;
+    private int[] levelTimes;
     private int screen = SCREEN_INTRO;
     private int maxLevel;
     private int currentLevel;
@@ -45,11 +45,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     private Image numberImage = null;
     private Image optionLitImage = null;
     private Image optionImage = null;
+    private Image gameOverImage = null;
     private Image deathImage = null;
-    private Image winImage = null;
-    private Image introImage = null;
-    private Image pauseImage = null;
-    private Image endImage = null;
+    private Image levelDoneImage = null;
+    private Image trappedImage = null;
+    private Image timeUpImage = null;
     private int optionFlags;
     private int volume;
     private int alarmCount = 11;
@@ -64,11 +64,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	try {
 	    logo = Image.createImage("/e.png");
+	    gameOverImage = Image.createImage("/gameover.png");
 	    deathImage = Image.createImage("/death.png");
-	    winImage = Image.createImage("/win.png");
-	    introImage = Image.createImage("/nele.png");
-	    pauseImage = Image.createImage("/pause.png");
-	    endImage = Image.createImage("/end.png");
+	    levelDoneImage = Image.createImage("/nele.png");
+	    trappedImage = Image.createImage("/trapped.png");
+	    timeUpImage = Image.createImage("/timeup.png");
 	    titleImage = Image.createImage("/l1c.png");
 	    panelImage = Image.createImage("/panel.png");
 	    buttonImage = Image.createImage("/menu_st2.png");
@@ -186,13 +186,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 		line = readLine(dis);
 	    }
 	    levelCount = Integer.parseInt(line);
-	    levelCodes = new int[3 * levelCount];
+	    levelTimes = new int[3 * levelCount];
 	    for (int i = 0; i < 3 * levelCount; i++) {
 		line = readLine(dis);
 		while (line.charAt(0) == ';') {
 		    line = readLine(dis);
 		}
-		levelCodes[i] = Integer.parseInt(line);
+		levelTimes[i] = Integer.parseInt(line);
 
 	    }
 	} catch (IOException e) {
@@ -793,7 +793,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		paused = false;
 	    }
 	    else {
-		engine.startLevel(levelCodes[3 * (currentLevel - 1) + difficulty], 
+		engine.startLevel(levelTimes[3 * (currentLevel - 1) + difficulty], 
 			      "/level" + currentLevel);
 		alarmCount = 11;
 	    }
@@ -864,34 +864,34 @@ final class GameScreen extends GameCanvas implements Runnable {
 		int y;
 		switch (mode) {
 		case 1:
-		    x = (getWidth() - introImage.getWidth()) >> 1;
-		    y = (getHeight() - introImage.getHeight()) >> 1;
+		    x = (getWidth() - levelDoneImage.getWidth()) >> 1;
+		    y = (getHeight() - levelDoneImage.getHeight()) >> 1;
 
-		    g.drawImage(introImage, x, y, Graphics.TOP | Graphics.LEFT);
+		    g.drawImage(levelDoneImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 		    break;
 		case 2:
+		    x = (getWidth() - gameOverImage.getWidth()) >> 1;
+		    y = (getHeight() - gameOverImage.getHeight()) >> 1;
+
+		    g.drawImage(gameOverImage, x, y, Graphics.TOP | Graphics.LEFT);
+		    break;
+		case 3:
+		    x = (getWidth() - trappedImage.getWidth()) >> 1;
+		    y = (getHeight() - trappedImage.getHeight()) >> 1;
+
+		    g.drawImage(trappedImage, x, y, Graphics.TOP | Graphics.LEFT);
+		    break;
+		case 4:
 		    x = (getWidth() - deathImage.getWidth()) >> 1;
 		    y = (getHeight() - deathImage.getHeight()) >> 1;
 
 		    g.drawImage(deathImage, x, y, Graphics.TOP | Graphics.LEFT);
 		    break;
-		case 3:
-		    x = (getWidth() - pauseImage.getWidth()) >> 1;
-		    y = (getHeight() - pauseImage.getHeight()) >> 1;
-
-		    g.drawImage(pauseImage, x, y, Graphics.TOP | Graphics.LEFT);
-		    break;
-		case 4:
-		    x = (getWidth() - winImage.getWidth()) >> 1;
-		    y = (getHeight() - winImage.getHeight()) >> 1;
-
-		    g.drawImage(winImage, x, y, Graphics.TOP | Graphics.LEFT);
-		    break;
 		case 5:
-		    x = (getWidth() - endImage.getWidth()) >> 1;
-		    y = (getHeight() - endImage.getHeight()) >> 1;
-		    g.drawImage(endImage, x, y, Graphics.TOP | Graphics.LEFT);
+		    x = (getWidth() - timeUpImage.getWidth()) >> 1;
+		    y = (getHeight() - timeUpImage.getHeight()) >> 1;
+		    g.drawImage(timeUpImage, x, y, Graphics.TOP | Graphics.LEFT);
 		    break;
 		}
 		flushGraphics();

@@ -158,7 +158,7 @@ public class MenuTest extends GameFixture {
     @Test
     public void levelTableGivesSevenLevelsOfThreeTimes() throws Exception {
 	assertEquals(7, intOf(game, "levelCount"));
-	int[] times = (int[]) get(game, "levelCodes");
+	int[] times = (int[]) get(game, "levelTimes");
 	assertEquals(21, times.length);
 	assertEquals(120, times[0]);
 	assertEquals(60, times[2]);

@@ -145,7 +145,7 @@ public class PlayTest extends GameFixture {
 	game.keyPressed(-7);
 	waitFor(new Check() {
 	    public boolean ok() throws Exception {
-		return pixel(88, 110) == centreOf("/pause.png");
+		return pixel(88, 110) == centreOf("/trapped.png");
 	    }
 	}, 3000);
 	waitForLives(2);
