@@ -797,7 +797,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			      "/level" + currentLevel);
 		alarmCount = 11;
 	    }
-	    engine.score = currentLevel;
+	    engine.levelNumber = currentLevel;
 	    modeCounter = 20;
 	    synchronized (this) {
 		screen = this.screen;

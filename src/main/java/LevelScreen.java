@@ -22,14 +22,14 @@ final class LevelScreen
   static final byte TILE_SPACE = 5;
   
   static final byte TILE_GOAL = 16;
-  static final byte TILE_BOX = 9;
+  static final byte TILE_DIAMOND = 9;
   
   static final byte TILE_HERO = 25;
   static final byte TILE_ENEMY = 26;
   static final byte TILE_ENEMY2 = 28;
   static final byte TILE_CRATE = 27;
   
-  static final byte TILE_LEVEL = 15;
+  static final byte TILE_BONUS = 15;
   
   static final byte MAXLIVES = 6;
   //}}}
@@ -41,12 +41,12 @@ final class LevelScreen
   //{{{  instance variables to hold images and sounds
   private Image lifeIcon = null;
   private Image clockIcon = null;
-  private Image crateIcon = null;
+  private Image diamondIcon = null;
   private Image lifeEffect = null;
   private Image timeEffect = null;
   private Image freezeEffect = null;
   private Image digitFont = null;
-  private Image explosionImage = null;
+  private Image scrollIcon = null;
   private Image levelIcon = null;
   private javax.microedition.media.Player bgMusic = null;
   private javax.microedition.media.Player pickupSound = null;
@@ -70,14 +70,14 @@ final class LevelScreen
   private int volume = 0;
   private boolean vibrationEnabled = false;
   
-  int score = 0;
+  int levelNumber = 0;
   int lives = 0;
   boolean levelRunning = false;
   private int timeLimit = 0;
   int timeLeft = 0;
   private boolean levelComplete = false;
-  private int boxesOnTarget = 0;
-  private int totalBoxes = 0;
+  private int diamondsTaken = 0;
+  private int totalDiamonds = 0;
   private long startTime = 0;
   //}}}
   
@@ -90,8 +90,8 @@ final class LevelScreen
   private LayerManager layerManager = null;
   private int goalTile = 0;
   private int goalFrame = 0;
-  private int crateFrames [] = new int [30];
-  private int crateTiles [] = new int [30];
+  private int diamondFrames [] = new int [30];
+  private int diamondTiles [] = new int [30];
   Display display;
   //}}}
   
@@ -194,12 +194,12 @@ final class LevelScreen
       {
         lifeIcon = Image.createImage ("/i_1.png");
         clockIcon = Image.createImage ("/i_3.png");
-        crateIcon = Image.createImage ("/i_2.png");
+        diamondIcon = Image.createImage ("/i_2.png");
         lifeEffect = Image.createImage ("/sl.png");
         timeEffect = Image.createImage ("/st.png");
         freezeEffect = Image.createImage ("/sf.png");
         digitFont = Image.createImage ("/font_num.png");
-        explosionImage = Image.createImage ("/expl.png");
+        scrollIcon = Image.createImage ("/expl.png");
         levelIcon = Image.createImage ("/le.png");
       }
     catch (IOException ex)
@@ -230,8 +230,8 @@ final class LevelScreen
     timeLimit = seconds;
     timeLeft = timeLimit;
     
-    boxesOnTarget = 0;
-    totalBoxes = 0;
+    diamondsTaken = 0;
+    totalDiamonds = 0;
     
     scrolling = false;
     levelRunning = true;
@@ -301,7 +301,7 @@ final class LevelScreen
     javax.microedition.lcdui.Image dName = null;
     Image enem = null;
     Image enem2 = null;
-    Image boxImage = null;
+    Image crateImage = null;
     Image source = null;
     //
     // Load tile images
@@ -311,7 +311,7 @@ final class LevelScreen
         dName = Image.createImage ("/04.png");
         enem = dName;
         enem2 = Image.createImage ("/05.png");
-        boxImage = Image.createImage ("/02.png");
+        crateImage = Image.createImage ("/02.png");
         source = Image.createImage ("/tiles.png");
       }
     catch (IOException ex)
@@ -381,7 +381,7 @@ final class LevelScreen
                       
                       
                     case TILE_CRATE:
-                      crate = new Creature (boxImage, 28, 28);
+                      crate = new Creature (crateImage, 28, 28);
                       crate.setSpeed (crateSpeed);
                       crate.setPosition (col, row);
                       crates.addElement (crate);
@@ -392,20 +392,21 @@ final class LevelScreen
                       tileMap.setCell (col, row, goalTile);
                       break;
                       
-                    case TILE_BOX:
-                      // The box arrays hold 30 entries, so a map may contain at most 30 box tiles.
-                      crateTiles[totalBoxes] = tileMap.createAnimatedTile (TILE_BOX);
+                    case TILE_DIAMOND:
+                      // The diamond arrays hold 30 entries, so a map may contain at most 30
+                      // diamond tiles.
+                      diamondTiles[totalDiamonds] = tileMap.createAnimatedTile (TILE_DIAMOND);
                       // nextInt() can be negative, so the remainder is -3..3. Folding 3 into 2
-                      // leaves -3..2, and adding TILE_BOX + 3 gives start frames 9..14. That is
-                      // the same range update() cycles through, so each box starts at a random
-                      // point in its loop.
+                      // leaves -3..2, and adding TILE_DIAMOND + 3 gives start frames 9..14. That
+                      // is the same range update() cycles through, so each diamond starts at a
+                      // random point in its loop.
                       int frame = random.nextInt () % 4;
                       if (frame == 3)
                         frame = 2;
-                      crateFrames[totalBoxes] = TILE_BOX + frame + 3;
-                      tileMap.setAnimatedTile (crateTiles[totalBoxes], crateFrames[totalBoxes]);
-                      tileMap.setCell (col, row, crateTiles[totalBoxes]);
-                      ++totalBoxes;
+                      diamondFrames[totalDiamonds] = TILE_DIAMOND + frame + 3;
+                      tileMap.setAnimatedTile (diamondTiles[totalDiamonds], diamondFrames[totalDiamonds]);
+                      tileMap.setCell (col, row, diamondTiles[totalDiamonds]);
+                      ++totalDiamonds;
                       break;
                     default:
                       //
@@ -617,9 +618,9 @@ final class LevelScreen
       return 1;
     if (player.isAligned ())
       {
-        // With all boxes collected, the player must also stand on the goal. Otherwise the stuck
+        // With all diamonds collected, the player must also stand on the goal. Otherwise the stuck
         // test still applies.
-        if (boxesOnTarget == totalBoxes)
+        if (diamondsTaken == totalDiamonds)
           {
             if (tileMap.getCell (player.tileXCeil (),
                                  player.tileYCeil ()) == goalTile)
@@ -1054,38 +1055,38 @@ final class LevelScreen
     int cell = tileMap.getCell (playerx, playery);
     //
     // Check if the player needs to know that level is completed
-    // (it's on top of goal and all boxes are in the goal spaces)
+    // (it's on top of goal and all diamonds are taken)
     //
     if (cell == goalTile)
       {
         // Setting levelComplete here makes the move methods ignore further input.
-        if (boxesOnTarget == totalBoxes)
+        if (diamondsTaken == totalDiamonds)
           levelComplete = true;
       }
     else
       {
         //
-        // Check if player is on top of a box.
+        // Check if player is on top of a diamond.
         //
-        boolean noBox = true;           // player on empty space
-        // Box cells hold the animated (negative) indices from crateTiles, so comparing the cell
-        // against them is what identifies a box under the player.
-        for (int i = 0; noBox && i < totalBoxes; ++i)
-          if (cell == crateTiles[i])
-            noBox = false;
+        boolean noDiamond = true;        // player on empty space
+        // Diamond cells hold the animated (negative) indices from diamondTiles, so comparing the
+        // cell against them is what identifies a diamond under the player.
+        for (int i = 0; noDiamond && i < totalDiamonds; ++i)
+          if (cell == diamondTiles[i])
+            noDiamond = false;
         //
-        // Count the collected box
+        // Count the collected diamond
         //
-        if (!noBox)                     // player hit the box
+        if (!noDiamond)                  // player hit the diamond
           {
-            boxesOnTarget++;
+            diamondsTaken++;
             try
               {
                 // Sounds play only with volume above 0. Any exception, including one from a player
                 // left null when loading failed, is swallowed so that update() carries on.
                 if (volume > 0)
                   {
-                    if (boxesOnTarget == totalBoxes)
+                    if (diamondsTaken == totalDiamonds)
                       winSound.start ();
                     else
                       targetSound.start ();
@@ -1102,7 +1103,7 @@ final class LevelScreen
         //
         // Now check special items
         //
-        if (cell == TILE_LEVEL)
+        if (cell == TILE_BONUS)
           {
             try
               {
@@ -1273,10 +1274,10 @@ final class LevelScreen
     //
     // Check desired graphics for tiles
     //
-    if (boxesOnTarget == totalBoxes)
+    if (diamondsTaken == totalDiamonds)
       {
-        // The goal animates through 17..24 once all boxes are in. Until then, only the box tiles
-        // animate.
+        // The goal animates through 17..24 once all diamonds are taken. Until then, only the
+        // diamond tiles animate.
         tileMap.setAnimatedTile (goalTile, goalFrame);
         ++goalFrame;
         if (goalFrame > 24)
@@ -1284,13 +1285,13 @@ final class LevelScreen
       }
     else
       {
-        for (int i = 0; i < totalBoxes; ++i)
+        for (int i = 0; i < totalDiamonds; ++i)
           {
-            crateFrames[i]++;
-            // Box frames loop 9..14, matching the start range set in loadMap().
-            if (crateFrames[i] > 14)
-              crateFrames[i] = TILE_BOX;
-            tileMap.setAnimatedTile (crateTiles[i], crateFrames[i]);
+            diamondFrames[i]++;
+            // Diamond frames loop 9..14, matching the start range set in loadMap().
+            if (diamondFrames[i] > 14)
+              diamondFrames[i] = TILE_DIAMOND;
+            tileMap.setAnimatedTile (diamondTiles[i], diamondFrames[i]);
           }
       }
   }
@@ -1347,7 +1348,7 @@ final class LevelScreen
   //{{{  paintHUD()
   //***************************************************************************
   //
-  // Paint the currently lives, remaining crate and time remaining
+  // Paint the currently lives, diamonds taken and time remaining
   //
   //****************************************************************************
   public final void paintHud (Graphics page)
@@ -1358,9 +1359,9 @@ final class LevelScreen
     page.drawImage (clockIcon, 1, viewHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
     
     //
-    // Draw number of crates remaining
+    // Draw number of diamonds taken
     //
-    page.drawImage (crateIcon, viewWidth >> 2, viewHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+    page.drawImage (diamondIcon, viewWidth >> 2, viewHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
     
     //
     // Draw a lifeIcon for each remaining life
@@ -1396,19 +1397,19 @@ final class LevelScreen
     //
     // bottom status info part 2
     //
-    drawNumber (page, boxesOnTarget + "/" + totalBoxes,
+    drawNumber (page, diamondsTaken + "/" + totalDiamonds,
                 (viewWidth >> 2) +
-                crateIcon.getWidth (), viewHeight - 1 - 12);
+                diamondIcon.getWidth (), viewHeight - 1 - 12);
     
     if (scrolling)
-      page.drawImage (explosionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      page.drawImage (scrollIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
     int spacex = 8;
-    // Leaves room for one or two score digits. Example: a score of 12 shifts the icon 16 px left
-    // of the right edge.
-    if (score > 9)
+    // Leaves room for one or two level digits. Example: level 12 shifts the icon 16 px left of the
+    // right edge.
+    if (levelNumber > 9)
       spacex += 8;
     page.drawImage (levelIcon, viewWidth - spacex - 5, 0, Graphics.TOP | Graphics.RIGHT);
-    drawNumber (page, "" + score, viewWidth - spacex, 0);
+    drawNumber (page, "" + levelNumber, viewWidth - spacex, 0);
   }
   //}}}
   

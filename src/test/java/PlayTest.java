@@ -39,7 +39,7 @@ public class PlayTest extends GameFixture {
 	newGame(2);
 	assertEquals(GAME, screen());
 	assertEquals(3, engine.lives);
-	assertEquals(1, engine.score);
+	assertEquals(1, engine.levelNumber);
 	assertTrue(engine.timeLeft <= 60 && engine.timeLeft >= 58);
 	// the play screen shows the map: a wall tile, the first of the sheet, in the corner
 	assertEquals(colourAt("/tiles.png", 2, 2), pixel(2, 2));
@@ -50,7 +50,7 @@ public class PlayTest extends GameFixture {
 	newGame(1);
 	pause();
 	walk("RRRDDLLLDDRRRRRUUDDD");
-	assertEquals(4, intOf(engine, "boxesOnTarget"));
+	assertEquals(4, intOf(engine, "diamondsTaken"));
 	assertEquals(2, engine.getState());
 	game.keyPressed(-7);
 	waitForMap(10, 8000);
@@ -229,7 +229,7 @@ public class PlayTest extends GameFixture {
 	press(Canvas.FIRE);
 	waitFor(new Check() {
 	    public boolean ok() {
-		return engine.levelRunning && engine.score == 7;
+		return engine.levelRunning && engine.levelNumber == 7;
 	    }
 	}, 5000);
 	pause();

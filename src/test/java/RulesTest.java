@@ -89,8 +89,8 @@ public class RulesTest extends GameFixture {
 	assertEquals(0, engine.getState());
 	assertEquals(LevelScreen.TILE_GOAL, map.getAnimatedTile(exit));
 	walk("R");
-	assertEquals(1, intOf(engine, "boxesOnTarget"));
-	assertEquals(1, intOf(engine, "totalBoxes"));
+	assertEquals(1, intOf(engine, "diamondsTaken"));
+	assertEquals(1, intOf(engine, "totalDiamonds"));
 	tick(1);
 	assertTrue(map.getAnimatedTile(exit) >= 17 && map.getAnimatedTile(exit) <= 24);
 	walk("L");
