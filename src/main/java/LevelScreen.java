@@ -553,12 +553,11 @@ final class LevelScreen
     //
     // First check if down and/or up movement is possible
     //
-    boolean canMoveDown = isBlocked (player, MOVE_TEST_WIDTH, MOVE_TEST_HEIGHT) &&
+    boolean canMoveDown = isPassable (player, MOVE_TEST_WIDTH, MOVE_TEST_HEIGHT) &&
                           isCrateFree (player, MOVE_TEST_WIDTH, MOVE_TEST_HEIGHT);
-    // Up is tested only when down is closed. Both flags use isBlocked() returning true for an open
-    // cell.
+    // Up is tested only when down is closed.
     boolean canMoveUp = !canMoveDown &&
-                        isBlocked (player, MOVE_TEST_WIDTH, -MOVE_TEST_HEIGHT) &&
+                        isPassable (player, MOVE_TEST_WIDTH, -MOVE_TEST_HEIGHT) &&
                         isCrateFree (player, MOVE_TEST_WIDTH, -MOVE_TEST_HEIGHT);
                         
     if (!canMoveDown && !canMoveUp)                 // checks out so far
@@ -566,7 +565,7 @@ final class LevelScreen
         //
         // Check if right and/or left movement is possible
         //
-        boolean canMoveRight = isBlocked (player, AROUND_TEST_WIDTH, AROUND_TEST_HEIGHT);
+        boolean canMoveRight = isPassable (player, AROUND_TEST_WIDTH, AROUND_TEST_HEIGHT);
         Creature crate = findCrate (player, AROUND_TEST_WIDTH, AROUND_TEST_HEIGHT);
         if (canMoveRight && crate != null)
           {
@@ -593,7 +592,7 @@ final class LevelScreen
               }
             // If a pushable crate was found on the left, this still checks the tile itself, so a
             // non-wall cell under the crate means the player is not stuck.
-            if (!isBlocked (player, -AROUND_TEST_WIDTH, AROUND_TEST_HEIGHT))         // no crate
+            if (!isPassable (player, -AROUND_TEST_WIDTH, AROUND_TEST_HEIGHT))         // a wall
               return true;
           }
       }
@@ -654,7 +653,7 @@ final class LevelScreen
         return;
       }
     if (!player.isFacingLeft ())
-      if (isBlocked (player, -1, 0))
+      if (isPassable (player, -1, 0))
         {
           Creature crate = null;
           if ((crate = findCrate (player, -1, 0)) != null)
@@ -693,7 +692,7 @@ final class LevelScreen
         return;
       }
     if (!player.isFacingRight ())
-      if (isBlocked (player, 1, 0))
+      if (isPassable (player, 1, 0))
         {
           Creature crate = null;
           if ((crate = findCrate (player, 1, 0)) != null)
@@ -733,7 +732,7 @@ final class LevelScreen
     // Only request the move if not already moving up, or if the way up is open
     //
     if (player.state != 3 ||
-        (isBlocked (player, 0, -1) && isCrateFree (player, 0, -1)))
+        (isPassable (player, 0, -1) && isCrateFree (player, 0, -1)))
       player.requestState (3);
   }
   //}}}
@@ -750,7 +749,7 @@ final class LevelScreen
         return;
       }
     if (player.state != 4 ||
-        (isBlocked (player, 0, 1) && isCrateFree (player, 0, 1)))
+        (isPassable (player, 0, 1) && isCrateFree (player, 0, 1)))
       player.requestState (4);
   }
   //}}}
@@ -818,8 +817,8 @@ final class LevelScreen
   }
   //}}}
   
-  //{{{  isBlocked() method
-  final boolean isBlocked (GridSprite g, int xDir, int yDir)
+  //{{{  isPassable() method
+  final boolean isPassable (GridSprite g, int xDir, int yDir)
   {
     int tile = tileMap.getCell (g.tileX (xDir), g.tileY (yDir));
     //
@@ -841,14 +840,14 @@ final class LevelScreen
   }
   //}}}
   
-  //{{{  isCrateStopped() method
-  final boolean isCrateStopped (Creature crate, int xDir, int yDir)
+  //{{{  canCrateMove() method
+  final boolean canCrateMove (Creature crate, int xDir, int yDir)
   {
     // A true result means the crate may move (or is already moving). A still crate is held back
     // only when the player's centre tile is the target. Example: crate at tile (4,3) falling with
     // yDir 1 is held while the player centre is (4,4).
-    boolean stopped = crate.active;
-    if (!stopped)
+    boolean canMove = crate.active;
+    if (!canMove)
       {
         //
         // A still crate may only move if the player is not standing in the
@@ -859,10 +858,10 @@ final class LevelScreen
         if (playerx != crate.tileXCeil () + xDir ||
             playery != crate.tileYCeil () + yDir)
           {
-            stopped = true;
+            canMove = true;
           }
       }
-    return stopped;
+    return canMove;
   }
   //}}}
   
@@ -886,7 +885,7 @@ final class LevelScreen
                 // Though the tile is empty it may currently occupied by the player and we
                 // cannot move into this tile yet.
                 //
-                if (isCrateStopped (crate, 0, 1))
+                if (canCrateMove (crate, 0, 1))
                   {
                     crate.requestState (4);
                     crate.active = true;
@@ -907,7 +906,7 @@ final class LevelScreen
                 isCellFree (crate, -1, 0) &&
                 isTileAt (crate, -1, 1, TILE_SPACE) &&
                 isCellFree (crate, -1, 1))
-              if (isCrateStopped (crate, -1, 0))
+              if (canCrateMove (crate, -1, 0))
                 canMove |= 0x01;        // Free to move left
             //
             // Move right if right and down-right tiles are free
@@ -916,7 +915,7 @@ final class LevelScreen
                 isCellFree (crate, 1, 0) &&
                 isTileAt (crate, 1, 1, TILE_SPACE) &&
                 isCellFree (crate, 1, 1))
-              if (isCrateStopped (crate, 1, 0))
+              if (canCrateMove (crate, 1, 0))
                 canMove |= 0x02;        // Free to move right
             //
             // Changing movement direction ...
