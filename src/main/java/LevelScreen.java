@@ -48,10 +48,10 @@ final class LevelScreen
   private Image digitFont = null;
   private Image scrollIcon = null;
   private Image levelIcon = null;
-  private javax.microedition.media.Player bgMusic = null;
+  private javax.microedition.media.Player enemyDeathSound = null;
   private javax.microedition.media.Player pickupSound = null;
-  private javax.microedition.media.Player pushSound = null;
-  private javax.microedition.media.Player targetSound = null;
+  private javax.microedition.media.Player playerDeathSound = null;
+  private javax.microedition.media.Player diamondSound = null;
   private javax.microedition.media.Player winSound = null;
   
   private boolean scrolling = false;
@@ -113,17 +113,17 @@ final class LevelScreen
     String vcname = "VolumeControl";
     VolumeControl volc;
     // Controls are looked up by name. A player without a VolumeControl is left unchanged.
-    if (bgMusic != null)
-      if ((volc = (VolumeControl) bgMusic.getControl (vcname)) != null)
+    if (enemyDeathSound != null)
+      if ((volc = (VolumeControl) enemyDeathSound.getControl (vcname)) != null)
         volc.setLevel (level);
     if (pickupSound != null)
       if ((volc = (VolumeControl) pickupSound.getControl (vcname)) != null)
         volc.setLevel (level);
-    if (pushSound != null)
-      if ((volc = (VolumeControl) pushSound.getControl (vcname)) != null)
+    if (playerDeathSound != null)
+      if ((volc = (VolumeControl) playerDeathSound.getControl (vcname)) != null)
         volc.setLevel (level);
-    if (targetSound != null)
-      if ((volc = (VolumeControl) targetSound.getControl (vcname)) != null)
+    if (diamondSound != null)
+      if ((volc = (VolumeControl) diamondSound.getControl (vcname)) != null)
         volc.setLevel (level);
     if (winSound != null)
       if ((volc = (VolumeControl) winSound.getControl (vcname)) != null)
@@ -163,25 +163,25 @@ final class LevelScreen
     viewWidth = viewW;
     viewHeight = viewH;
     
-    InputStream mainThemeStream = getClass ().getResourceAsStream ("/2.mid");
-    InputStream moveSoundStream = getClass ().getResourceAsStream ("/4.mid");
-    InputStream crateSoundStream = getClass ().getResourceAsStream ("/3.mid");
-    InputStream boxSoundStream = getClass ().getResourceAsStream ("/1.mid");
+    InputStream enemyDeathStream = getClass ().getResourceAsStream ("/2.mid");
+    InputStream pickupStream = getClass ().getResourceAsStream ("/4.mid");
+    InputStream playerDeathStream = getClass ().getResourceAsStream ("/3.mid");
+    InputStream diamondStream = getClass ().getResourceAsStream ("/1.mid");
     InputStream winSoundStream = getClass ().getResourceAsStream ("/5.mid");
     // If one player cannot be created, the rest stay null. setVolume() and the play calls tolerate
     // that.
     try
       {
         String mtype = "audio/midi";
-        bgMusic = javax.microedition.media.Manager.createPlayer (mainThemeStream, mtype);
-        bgMusic.prefetch ();
+        enemyDeathSound = javax.microedition.media.Manager.createPlayer (enemyDeathStream, mtype);
+        enemyDeathSound.prefetch ();
         
-        pickupSound = javax.microedition.media.Manager.createPlayer (moveSoundStream, mtype);
+        pickupSound = javax.microedition.media.Manager.createPlayer (pickupStream, mtype);
         pickupSound.prefetch ();
-        pushSound = javax.microedition.media.Manager.createPlayer (crateSoundStream, mtype);
-        pushSound.prefetch ();
-        targetSound = javax.microedition.media.Manager.createPlayer (boxSoundStream, mtype);
-        targetSound.prefetch ();
+        playerDeathSound = javax.microedition.media.Manager.createPlayer (playerDeathStream, mtype);
+        playerDeathSound.prefetch ();
+        diamondSound = javax.microedition.media.Manager.createPlayer (diamondStream, mtype);
+        diamondSound.prefetch ();
         winSound = javax.microedition.media.Manager.createPlayer (winSoundStream, mtype);
         winSound.prefetch ();
       }
@@ -248,17 +248,17 @@ final class LevelScreen
     //
     // Build the initial level
     //
-    Image enemImage = null;
+    Image playerImage = null;
     try
       {
-        enemImage = Image.createImage ("/03.png");
+        playerImage = Image.createImage ("/03.png");
       }
     catch (IOException ex)
       {
         System.out.println ("nemogy zagruzit");
       }
     // The player must exist before loadMap(), because the hero tile case positions it.
-    player = new Walker (enemImage, 28, 28);
+    player = new Walker (playerImage, 28, 28);
     layerManager = new LayerManager ();
     loadMap (mapFilename);
     // LayerManager draws earlier-appended layers on top. Crates are therefore topmost, then
@@ -298,9 +298,8 @@ final class LevelScreen
     //
     // Images to hold the game graphics
     //
-    javax.microedition.lcdui.Image dName = null;
-    Image enem = null;
-    Image enem2 = null;
+    Image enemyImage = null;
+    Image fastEnemyImage = null;
     Image crateImage = null;
     Image source = null;
     //
@@ -308,9 +307,8 @@ final class LevelScreen
     //
     try
       {
-        dName = Image.createImage ("/04.png");
-        enem = dName;
-        enem2 = Image.createImage ("/05.png");
+        enemyImage = Image.createImage ("/04.png");
+        fastEnemyImage = Image.createImage ("/05.png");
         crateImage = Image.createImage ("/02.png");
         source = Image.createImage ("/tiles.png");
       }
@@ -363,7 +361,7 @@ final class LevelScreen
                       tileMap.setCell (col, row, TILE_SPACE);
                       break;
                     case TILE_ENEMY:
-                      enemy = new Walker (enem, 28, 28);
+                      enemy = new Walker (enemyImage, 28, 28);
                       enemy.setSpeed (slowEnemySpeed);
                       enemy.setTurnSpeed (slowEnemySpeed);
                       enemy.setPosition (col, row);
@@ -371,7 +369,7 @@ final class LevelScreen
                       tileMap.setCell (col, row, TILE_SPACE);
                       break;
                     case TILE_ENEMY2:
-                      enemy = new Walker (enem2, 28, 28);
+                      enemy = new Walker (fastEnemyImage, 28, 28);
                       enemy.setSpeed (fastEnemySpeed);
                       enemy.setTurnSpeed (fastEnemySpeed);
                       enemy.setPosition (col, row);
@@ -1088,7 +1086,7 @@ final class LevelScreen
                     if (diamondsTaken == totalDiamonds)
                       winSound.start ();
                     else
-                      targetSound.start ();
+                      diamondSound.start ();
                   }
               }
             catch (Exception ex)
@@ -1238,10 +1236,10 @@ final class LevelScreen
       }
     try
       {
-        // bgMusic is started here only when an enemy began dying this frame.
+        // enemyDeathSound is started here only when an enemy began dying this frame.
         if (bleep)
           if (volume > 0)
-            bgMusic.start ();
+            enemyDeathSound.start ();
       }
     catch (Exception ex)
       {
@@ -1257,7 +1255,7 @@ final class LevelScreen
             try
               {
                 if (volume > 0)
-                  pushSound.start ();
+                  playerDeathSound.start ();
               }
             catch (Exception ex)
               {
