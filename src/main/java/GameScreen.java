@@ -482,13 +482,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 	int idx;
 	
 	for (int i = 0; i < s.length(); i++) {
-	    c = (byte)s.charAt(i);
+	    c = s.charAt(i);
 	    switch (c) {
 	    case '/':
 		idx = 10;
 		break;
 	    default:
-		idx = c - (byte)'0';
+		idx = c - '0';
 	    }
 	    g.drawRegion(img, idx * 12, 0, 12, 13, 
 			0, x, y, Graphics.TOP | Graphics.LEFT);

@@ -140,7 +140,7 @@ final class LevelScreen
       {
         // Glyphs are 8 px wide in one strip, with '0'..'9' at cells 0..9 and '/' at cell 10.
         // Example: '7' is read from x 56 and '/' from x 80.
-        int digit = (byte) (num.charAt (i));
+        int digit = num.charAt (i);
         switch (digit)
           {
             case '/':
@@ -342,8 +342,8 @@ final class LevelScreen
         // Create a tile which holds a single tile in an animated tile.
         // The actual tile images are selected later.
         //
-        goalTile = tileMap.createAnimatedTile (16);
-        tileMap.setAnimatedTile (goalTile, 16);
+        goalTile = tileMap.createAnimatedTile (TILE_GOAL);
+        tileMap.setAnimatedTile (goalTile, TILE_GOAL);
         //
         // Load the cells
         //
@@ -966,7 +966,7 @@ final class LevelScreen
         //
         // Turn random direction (0/1)
         //
-        boolean cwdir = (random.nextInt () > 0) ? true : false;
+        boolean cwdir = random.nextInt () > 0;
         if (cwdir)
           randDir = GridSprite.turnLeft (state);
         else
@@ -976,8 +976,7 @@ final class LevelScreen
             //
             // Check each direction
             //
-            int test = randDir;
-            switch (test)
+            switch (randDir)
               {
                 case 1:
                   if (isTileAt (enemy, -1, 0, TILE_SPACE))
