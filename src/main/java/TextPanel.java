@@ -16,7 +16,7 @@ final class TextPanel
   Vector tokens;
 
   /** the tokens broken up so that no word exceeds the maximum line width */
-  Vector wrappedLines;
+  Vector wrappedTokens;
 
   /** the line to token mappings in the formatted layout */
   Vector lineStarts;
@@ -126,11 +126,11 @@ final class TextPanel
       }
   }
 
-  /** set up the wrapped line list and start offsets  */
+  /** set up the wrapped token list and line start offsets  */
   public final void rewrap ()
   {
-    wrappedLines = wrapTokens ();
-    lineStarts = wrapLines (wrappedLines);
+    wrappedTokens = wrapTokens ();
+    lineStarts = wrapLines (wrappedTokens);
   }
 
   /** scroll all the way to the top  */
@@ -222,28 +222,26 @@ final class TextPanel
     return styled;
   }
 
-  /** wrap a list of lines from the input vector;
+  /** wrap a list of tokens from the input vector;
     * break the list of words in lines not exceeding a predefined width */
-  final Vector wrapLines (Vector sourceLines)
+  final Vector wrapLines (Vector sourceTokens)
   {
-    Vector al = new Vector ();
+    Vector starts = new Vector ();
     String tok;
     int tokIndex = 0;
     int lineWid = 0;
     int spaceWid = font.charWidth (' ');
 
-    al.removeAllElements ();
-
-    if (sourceLines.size () > 0) {
+    if (sourceTokens.size () > 0) {
       currentFont = Font.getFont(
               font.getFace (), font.getStyle (), font.getSize () );
 
       // always add the first line
-      al.addElement (new Integer (0));
+      starts.addElement (new Integer (0));
 
       // wrap the lines
-      while (tokIndex < sourceLines.size ()) {
-        tok = (String) sourceLines.elementAt (tokIndex);
+      while (tokIndex < sourceTokens.size ()) {
+        tok = (String) sourceTokens.elementAt (tokIndex);
 
         // Style tags change the font used for later widths; tags take no width themselves.
         if (!applyStyleTag (tok) && !tok.startsWith ("<c:")) {
@@ -252,7 +250,7 @@ final class TextPanel
 	     		 * tag; do not request a wrap for the first line entry. */
     				if (tok.compareTo ("<br>") == 0) {
 	           // The <br> tag stays on the line it ends; the next line begins after it.
-	           al.addElement (new Integer (tokIndex + 1));
+	           starts.addElement (new Integer (tokIndex + 1));
 	           lineWid = 0;
 	         }
 
@@ -260,7 +258,7 @@ final class TextPanel
 				else {
 	           int wordWid = currentFont.stringWidth (tok);
 	           if (lineWid + wordWid > maxWidth) {
-	             al.addElement (new Integer (tokIndex));
+	             starts.addElement (new Integer (tokIndex));
 	             lineWid = 0;
 	           }
 	           // Each word reserves a trailing space, so the next test already includes the gap
@@ -273,7 +271,7 @@ final class TextPanel
     }
 
     // return the array of line starts
-    return al;
+    return starts;
   }
 
   /** break up the token while respecting the maximum line size */
@@ -415,7 +413,7 @@ final class TextPanel
       // Replays every style and color tag before the first visible line, so a scrolled view keeps
       // the styles already opened above it.
       while (tIndex < endIndex) {
-    	tok = (String) wrappedLines.elementAt (tIndex);
+    	tok = (String) wrappedTokens.elementAt (tIndex);
     	if (applyStyleTag (tok))
     	    g.setFont (currentFont);
     	else applyColorTag (tok, g);
@@ -434,18 +432,18 @@ final class TextPanel
 
 	  // end index is inclusive: assume last token is not a
 	  // "display with full width" command
-	  tok = (String) wrappedLines.elementAt (tempEnd - 1);
+	  tok = (String) wrappedTokens.elementAt (tempEnd - 1);
 	  switch (alignment) {
 	  // A line ended by <br> closes a paragraph, so it is left-aligned rather than stretched.
 	  case 0
-	       :if (tok.compareTo ("<br>") == 0) drawLine (g, endIndex, tempEnd - 1, originX, lineTop, wrappedLines);
-	    else drawLineJustified (g, endIndex, tempEnd - 1, originX, lineTop, wrappedLines);
+	       :if (tok.compareTo ("<br>") == 0) drawLine (g, endIndex, tempEnd - 1, originX, lineTop, wrappedTokens);
+	    else drawLineJustified (g, endIndex, tempEnd - 1, originX, lineTop, wrappedTokens);
 	    break;
 	  case 1
-	       :drawLine (g, endIndex, tempEnd - 1, originX, lineTop, wrappedLines);
+	       :drawLine (g, endIndex, tempEnd - 1, originX, lineTop, wrappedTokens);
 	    break;
 	  case 2
-	       :drawLineCentered (g, endIndex, tempEnd - 1, originX, lineTop, wrappedLines);
+	       :drawLineCentered (g, endIndex, tempEnd - 1, originX, lineTop, wrappedTokens);
 	    break;
 	  }
 
@@ -462,10 +460,10 @@ final class TextPanel
 	case 0
 	     :
 	case 1
-	     :drawLine (g, endIndex, wrappedLines.size () - 1, originX, lineTop, wrappedLines); // draw the last line
+	     :drawLine (g, endIndex, wrappedTokens.size () - 1, originX, lineTop, wrappedTokens); // draw the last line
 	    break;
 	  case 2
-	       :drawLineCentered (g, endIndex, wrappedLines.size () - 1, originX, lineTop, wrappedLines); // draw the last line
+	       :drawLineCentered (g, endIndex, wrappedTokens.size () - 1, originX, lineTop, wrappedTokens); // draw the last line
 	    break;
 	}
       }
@@ -551,7 +549,7 @@ final class TextPanel
 
     for (int i = startIndex; i < endIndex; i++)
       {
-	    tok = (String) wrappedLines.elementAt (i);
+	    tok = (String) wrappedTokens.elementAt (i);
 
 	// parse style tags
 	if (!applyStyleTag (tok) && !applyColorTag (tok, null)) {
@@ -560,7 +558,7 @@ final class TextPanel
       }
 
     // do not account a line break tag as the last token
-    tok = (String) wrappedLines.elementAt (endIndex);
+    tok = (String) wrappedTokens.elementAt (endIndex);
     if (!applyStyleTag (tok) && !applyColorTag (tok, null)
 	&& tok.compareTo ("<br>") != 0) {
       lineWid += spaceWidth + currentFont.stringWidth (tok);
@@ -624,7 +622,7 @@ final class TextPanel
 
     for (int i = startIndex; i < endIndex; i++)
       {
-	    tok = (String) wrappedLines.elementAt (i);
+	    tok = (String) wrappedTokens.elementAt (i);
 
 	    // parse style tags
 	    if (!applyStyleTag (tok) && !applyColorTag (tok, null))
@@ -632,7 +630,7 @@ final class TextPanel
       }
 
     // do not count a line break tag as the last token
-    tok = (String) wrappedLines.elementAt (endIndex);
+    tok = (String) wrappedTokens.elementAt (endIndex);
     if (!applyStyleTag (tok) && !applyColorTag (tok, null)
 	&& tok.compareTo ("<br>") != 0)
       tokenNumber++;
